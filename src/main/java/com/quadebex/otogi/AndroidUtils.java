@@ -1,0 +1,225 @@
+package com.quadebex.otogi;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.util.Strings;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.miramiracle.apps.R;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import static com.quadebex.otogi.CallbackConstants.*;
+
+public class AndroidUtils {
+
+    public static final String TAG = "Otogi";
+
+    private static String unityGoName;
+    private static Map<String,Object> data;
+    private static boolean tokenUploaded;
+
+    private AndroidUtils(){
+
+    }
+
+    public static String getUnityGoName(){
+        return unityGoName;
+    }
+
+    public static void setUnityGoName(String goName) {
+        unityGoName = goName;
+        if(data!=null && !tokenUploaded) {
+            UnityPlayer.UnitySendMessage(unityGoName, ON_TOKEN_UPDATED, new JSONObject(data).toString());
+            tokenUploaded = true;
+        }
+    }
+
+    public static void unSetUnityGoName() {
+        unityGoName = null;
+    }
+
+    public static void getPnToken() {
+        updatePNToken(CLIENT_TYPE_ANDROID, FirebaseInstanceId.getInstance().getToken());
+    }
+
+
+    public static void updatePNToken(int clientType, String pnToken) {
+        data = new HashMap<String,Object>();
+        data.put(CLIENT_TYPE,clientType);
+        data.put(PN_TOKEN,pnToken);
+
+        if(unityGoName != null) {
+            UnityPlayer.UnitySendMessage(unityGoName, ON_TOKEN_UPDATED, new JSONObject(data).toString());
+        }
+    }
+
+
+    public static void onMessage(String message) {
+        if (message == null) {
+            message = "";
+        }
+        if(unityGoName==null)return;
+        UnityPlayer.UnitySendMessage(unityGoName, "OnMessageReceived", message);
+    }
+
+    /*
+     * Checks to ensure that the Play Services are available on this device.
+     */
+    public static boolean checkPlayService(Object context) {
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((Context)context);
+        return (status == ConnectionResult.SUCCESS);
+    }
+
+    static String stringTransform(String orgLk, int c) {
+        char[] arr = orgLk.toCharArray();
+        for (int i = 0; i < arr.length; i++) {
+            arr [i] = (char) ((int)arr [i] ^ c);
+        }
+        return String.valueOf(arr);
+    }
+
+    public static ClipboardManager clipboard;
+
+    public static void copyTextToClipboard(Activity activity,final String text) throws Exception{
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = null;
+                clip = ClipData.newPlainText("data", text);
+                clipboard.setPrimaryClip(clip);
+            }
+        });
+    }
+
+    public static String getTextFromClipboard() {
+        String returnValue = "null";
+
+        if (clipboard != null && clipboard.hasPrimaryClip()) {
+            if(clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+                ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
+                returnValue = item.getText().toString();
+            }
+        }
+
+        return returnValue;
+    }
+
+
+
+
+
+
+    public static int showNotification(Context ctx, String userInfo,
+                                       String ticker, String title, String content, Integer id) {
+
+        android.support.v4.app.NotificationCompat.Builder builder = null;
+
+        if(android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.O){
+            String CHANNEL_ID = ctx.getString(R.string.notification_channel_id);// The id of the channel.
+            builder = new android.support.v4.app.NotificationCompat.Builder(ctx,CHANNEL_ID);
+
+        }else{
+            builder = new android.support.v4.app.NotificationCompat.Builder(ctx);
+        }
+
+        builder.setAutoCancel(true);
+        // set the local notification packet with package name
+        Intent intent = new Intent(ctx.getPackageName()+".NOTIFICATION");
+        intent.setPackage(ctx.getPackageName());
+
+        // intent to launch the activity according to builder handel
+        if(!Strings.isEmptyOrWhitespace(userInfo)) {
+            intent.putExtra("userInfo",userInfo);
+        }
+
+        int requestCode = 0;
+        PendingIntent conIntent=PendingIntent.getActivity(ctx, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        builder.setContentIntent(conIntent);
+
+        if(!Strings.isEmptyOrWhitespace(ticker)){
+            builder.setTicker(ticker);
+        }else{
+            Log.d(TAG,"ticker is not set in local notification");
+        }
+
+        if(!Strings.isEmptyOrWhitespace(title)){
+            builder.setContentTitle(title);
+        }else{
+            Log.e(TAG,"title is not set in local notification");
+        }
+
+        if(!Strings.isEmptyOrWhitespace(content)){
+            builder.setContentText(content);if(!Strings.isEmptyOrWhitespace(ticker)){
+                builder.setTicker(content);
+            }
+
+            android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle =
+                    new android.support.v4.app.NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(content);
+            builder.setStyle(bigTextStyle);
+
+        }else{
+            Log.e(TAG,"content is not set in local notification");
+        }
+
+        Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.ic_stat_ic_notification);
+        builder.setLargeIcon(icon);
+
+        int smallIcon = ctx.getResources().getIdentifier("ic_stat_ic_notification_s","drawable",ctx.getPackageName());
+        Log.e(TAG,"small icon " + smallIcon);
+        builder.setSmallIcon(smallIcon);
+
+
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        builder.setSound(sound);
+
+        long[] vector = {0,150,200,150};
+        builder.setVibrate(vector);
+
+        NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        int nid = 0;
+        if(id!=null){
+            nid=id;
+        }
+        try {
+            nm.notify(nid, builder.build());
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+
+        return nid;
+    }
+
+    public static int showNotification(Context context, Bundle extras) {
+        String userInfo = extras.containsKey("userInfo") ? extras.getString("userInfo") : null;
+        String ticker = extras.containsKey("ticker") ? extras.getString("ticker") : null;
+        String title = extras.containsKey("alertTitle") ? extras.getString("alertTitle") : null;
+        String content = extras.containsKey("alertBody") ? extras.getString("alertBody") : null;
+        Integer id = extras.containsKey("id") ? extras.getInt("id") : null;
+        return showNotification(context, userInfo, ticker, title, content, id);
+    }
+
+}

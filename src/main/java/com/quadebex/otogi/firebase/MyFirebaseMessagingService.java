@@ -1,0 +1,71 @@
+package com.quadebex.otogi.firebase;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.miramiracle.apps.UnityApplication;
+import com.quadebex.otogi.AndroidUtils;
+
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = "MyFirebaseMsgService";
+
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Any failure is logged and swallowed, so the message is dropped without crashing the
+        // service. Examples are a non-numeric localNotifID, or a data-only message where
+        // getNotification() returns null.
+        try
+        {
+            String from = remoteMessage.getFrom();
+            String userinfo = null;
+            // Stays null when the payload has no localNotifID key.
+            Integer localNotifID = null;
+
+            Map data = remoteMessage.getData();
+            if (data.containsKey("userInfo"))
+            {
+                userinfo = (String)data.get("userInfo");
+            }
+
+            if (data.containsKey("localNotifID"))
+            {
+                String strLocalNotifID = (String)data.get("localNotifID");
+                localNotifID = Integer.parseInt(strLocalNotifID);
+            }
+
+            // No icon is taken from the message, so null is always passed on.
+            String icon = null;
+            String title = remoteMessage.getNotification().getTitle();
+            String message = remoteMessage.getNotification().getBody();
+
+            Log.d(TAG, "From: " + from);
+            Log.d(TAG, "Message: " + message);
+            Log.d(TAG, "App Active: " + UnityApplication.isActivityVisible());
+
+            AndroidUtils.showNotification(this, userinfo, icon, title, message, localNotifID);
+            sendNotificationToUnity(message);
+        }
+        catch (Throwable t)
+        {
+            Log.e(TAG, "onMessageReceived Error", t);
+        }
+    }
+
+    /**
+     * Forwards the message body to Unity.
+     *
+     * @param body message body
+     */
+    private void sendNotificationToUnity(String body) {
+        AndroidUtils.onMessage(body);
+    }
+}
