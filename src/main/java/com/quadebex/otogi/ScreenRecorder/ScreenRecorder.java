@@ -226,7 +226,8 @@ public class ScreenRecorder {
         }
 
         // Mirrors the screen into the recorder's input surface at the size and density set by
-        // setConfig. Android 14 and later refuse a capture whose projection has no callback.
+        // setConfig.
+        // Android 14 and later refuse a capture whose projection has no callback.
         mediaProjection.registerCallback(new MediaProjection.Callback() {
         }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", screenWidth, screenHeight, screenDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
