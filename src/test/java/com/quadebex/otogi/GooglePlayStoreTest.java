@@ -89,6 +89,13 @@ public class GooglePlayStoreTest {
         return new JSONObject(new JSONObject(UnityMessages.await("OnItemInfoFetchCompleted")).getString("itemSkus"));
     }
 
+    /** The store set up against the stand-in, its startup query done, and the game's activity. */
+    private UnityActivity startStoreAndGame() throws Exception {
+        startStore(new PlayStoreStandIn(app));
+        fetchPrices("gem_pack");
+        return Robolectric.buildActivity(UnityActivity.class).setup().get();
+    }
+
     private Intent buy(UnityActivity activity, boolean subscription) throws Exception {
         if (subscription) {
             store.purchaseSubscription("month_pass", "{}", activity, "payload");
@@ -130,9 +137,7 @@ public class GooglePlayStoreTest {
 
     @Test
     public void purchaseEndingUnpaidIsCancelledThroughTheActivity() throws Exception {
-        startStore(new PlayStoreStandIn(app));
-        fetchPrices("gem_pack");
-        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        UnityActivity activity = startStoreAndGame();
 
         Intent buyScreen = buy(activity, false);
         assertEquals("gem_pack", buyScreen.getStringExtra("sku"));
@@ -149,9 +154,7 @@ public class GooglePlayStoreTest {
 
     @Test
     public void purchaseResultsThatAreNotPaidAndSignedAreRefused() throws Exception {
-        startStore(new PlayStoreStandIn(app));
-        fetchPrices("gem_pack");
-        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        UnityActivity activity = startStoreAndGame();
 
         Intent signedByAnother = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", PURCHASE_JSON).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
@@ -170,9 +173,7 @@ public class GooglePlayStoreTest {
 
     @Test
     public void subscriptionAsksTheStoreForASubscription() throws Exception {
-        startStore(new PlayStoreStandIn(app));
-        fetchPrices("gem_pack");
-        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        UnityActivity activity = startStoreAndGame();
 
         Intent buyScreen = buy(activity, true);
         assertEquals("month_pass", buyScreen.getStringExtra("sku"));
