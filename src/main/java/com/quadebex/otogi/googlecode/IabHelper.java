@@ -34,52 +34,52 @@ import org.json.JSONException;
  */
 public class IabHelper {
     // Response codes of the Play billing service
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    private static final int BILLING_UNAVAILABLE = 3;
 
-    // IabHelper's own error codes
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_MISSING_TOKEN = -1007;
-    public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
+    // This helper's own error codes (as OnIabPurchaseFinishedHelper maps them)
+    private static final int ERROR_REMOTE_CALL = -1001;
+    private static final int ERROR_BAD_RESPONSE = -1002;
+    private static final int ERROR_SIGNATURE = -1003;
+    private static final int ERROR_SEND_INTENT = -1004;
+    private static final int ERROR_CANCELLED = -1005;
+    private static final int ERROR_UNKNOWN_RESULT = -1006;
+    private static final int ERROR_MISSING_TOKEN = -1007;
+    private static final int ERROR_NO_SUBSCRIPTIONS = -1009;
 
-    public static final String ITEM_TYPE_INAPP = "inapp";
-    public static final String ITEM_TYPE_SUBS = "subs";
+    private static final String ITEM_TYPE_INAPP = "inapp";
+    private static final String ITEM_TYPE_SUBS = "subs";
 
     // Keys of the service's bundles and of the buy screen's result
-    public static final String RESPONSE_CODE = "RESPONSE_CODE";
-    public static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
-    public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
-    public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-    public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-    public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-    public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-    public static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
-    public static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
+    private static final String RESPONSE_CODE = "RESPONSE_CODE";
+    private static final String RESPONSE_GET_SKU_DETAILS_LIST = "DETAILS_LIST";
+    private static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
+    private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
+    private static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
+    private static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+    private static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
+    private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
+    private static final String GET_SKU_DETAILS_ITEM_LIST = "ITEM_ID_LIST";
 
     private static final int API_VERSION = 3;
     private static final String TAG = "IabHelper";
 
     private Context mContext;
-    private final String mSignatureBase64;
+    private final String mStoreKey;
     private boolean mDebugLog;
     private boolean mSetupDone;
     private boolean mSubscriptionsSupported;
     private boolean mDisposed;
 
-    private boolean mAsyncInProgress;
-    private String mAsyncOperation = "";
+    private boolean mAsyncRunning;
+    private String mRunningOperation = "";
 
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
 
     // The purchase whose buy screen is open
     private int mRequestCode;
-    private String mPurchasingItemType;
+    private String mBuyingItemType;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     public interface OnIabSetupFinishedListener {
@@ -103,7 +103,7 @@ public class IabHelper {
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
+        mStoreKey = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -115,12 +115,12 @@ public class IabHelper {
     }
 
     public synchronized boolean isAsyncInProgress() {
-        return mAsyncInProgress;
+        return mAsyncRunning;
     }
 
     /** Binds the Play billing service; the listener learns whether in-app billing can be used. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        logDebug("Starting in-app billing setup.");
+        logDebug("Binding the billing service.");
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -129,32 +129,32 @@ public class IabHelper {
                 }
                 mService = IInAppBillingService.Stub.asInterface(service);
                 if (mService == null) {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE,
+                            "No billing service to bind."));
                     return;
                 }
                 String packageName = mContext.getPackageName();
                 try {
                     int response = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
                     if (response != BILLING_RESPONSE_RESULT_OK) {
-                        listener.onIabSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
+                        listener.onIabSetupFinished(new IabResult(response, "The store does not support in-app billing."));
                         return;
                     }
                     mSubscriptionsSupported = mService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS)
                             == BILLING_RESPONSE_RESULT_OK;
-                    logDebug("Subscriptions " + (mSubscriptionsSupported ? "" : "NOT ") + "available.");
+                    logDebug("Subscriptions supported: " + mSubscriptionsSupported);
                     mSetupDone = true;
                 } catch (RemoteException e) {
-                    listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                            "RemoteException while setting up in-app billing."));
+                    listener.onIabSetupFinished(new IabResult(ERROR_REMOTE_CALL,
+                            "The billing service failed during setup."));
                     return;
                 }
-                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Billing is set up."));
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                logDebug("Billing service disconnected.");
+                logDebug("The billing service went away.");
                 mService = null;
             }
         };
@@ -169,14 +169,14 @@ public class IabHelper {
         }
         if (!bound) {
             mServiceConn = null;
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            listener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE,
+                    "No billing service to bind."));
         }
     }
 
     /** Unbinds the billing service; the helper is not to be used afterwards. */
     public void dispose() {
-        logDebug("Disposing.");
+        logDebug("Unbinding the billing service.");
         mSetupDone = false;
         if (mServiceConn != null && mContext != null) {
             mContext.unbindService(mServiceConn);
@@ -202,35 +202,35 @@ public class IabHelper {
     private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
                                     OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
-        flagStartAsync("launchPurchaseFlow");
+        beginAsync("purchase");
         if (itemType.equals(ITEM_TYPE_SUBS) && !mSubscriptionsSupported) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE,
-                    "Subscriptions are not available."), null);
+            endAsync();
+            listener.onIabPurchaseFinished(new IabResult(ERROR_NO_SUBSCRIPTIONS,
+                    "The store does not support subscriptions."), null);
             return;
         }
         try {
-            logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
-            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
-            int response = getResponseCode(buyIntentBundle);
+            logDebug("Asking the store to sell " + sku + " (" + itemType + ")");
+            Bundle buyAnswer = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
+            int response = responseOf(buyAnswer);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                flagEndAsync();
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+                endAsync();
+                listener.onIabPurchaseFinished(new IabResult(response, "The store refused to sell the item."), null);
                 return;
             }
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+            PendingIntent pendingIntent = buyAnswer.getParcelable(RESPONSE_BUY_INTENT);
             mRequestCode = requestCode;
             mPurchaseListener = listener;
-            mPurchasingItemType = itemType;
+            mBuyingItemType = itemType;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            flagEndAsync();
+            endAsync();
             mPurchaseListener = null;
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+            listener.onIabPurchaseFinished(new IabResult(ERROR_SEND_INTENT, "The buy screen could not be started."), null);
         } catch (RemoteException e) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow"), null);
+            endAsync();
+            listener.onIabPurchaseFinished(new IabResult(ERROR_REMOTE_CALL,
+                    "The billing service failed to start the purchase."), null);
         }
     }
 
@@ -244,37 +244,37 @@ public class IabHelper {
         }
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
-        flagEndAsync();
+        endAsync();
 
-        int response = getResponseCode(data == null ? null : data.getExtras());
+        int response = responseOf(data == null ? null : data.getExtras());
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
             String purchaseData = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
             String signature = data == null ? null : data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
             if (purchaseData == null || signature == null) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE,
-                        "IAB returned null purchaseData or dataSignature"), null);
+                listener.onIabPurchaseFinished(new IabResult(ERROR_BAD_RESPONSE,
+                        "The buy screen gave no purchase data or signature."), null);
                 return true;
             }
             Purchase purchase;
             try {
-                purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+                purchase = new Purchase(mBuyingItemType, purchaseData, signature);
             } catch (JSONException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                listener.onIabPurchaseFinished(new IabResult(ERROR_BAD_RESPONSE, "The purchase data is not JSON."), null);
                 return true;
             }
-            if (!verifyPurchase(purchaseData, signature)) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
-                        "Signature verification failed for sku " + purchase.getSku()), purchase);
+            if (!isSignedByStore(purchaseData, signature)) {
+                listener.onIabPurchaseFinished(new IabResult(ERROR_SIGNATURE,
+                        "The purchase of " + purchase.getSku() + " is not signed by the store."), purchase);
                 return true;
             }
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchased."), purchase);
         } else if (resultCode == Activity.RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
+            listener.onIabPurchaseFinished(new IabResult(response, "The store could not sell the item."), null);
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            listener.onIabPurchaseFinished(new IabResult(ERROR_CANCELLED, "The buyer closed the buy screen."), null);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,
-                    "Unknown purchase response."), null);
+            listener.onIabPurchaseFinished(new IabResult(ERROR_UNKNOWN_RESULT,
+                    "The buy screen ended in an unknown way."), null);
         }
         return true;
     }
@@ -291,18 +291,18 @@ public class IabHelper {
                                     final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
         final Handler handler = new Handler(Looper.getMainLooper());
-        flagStartAsync("refresh inventory");
+        beginAsync("query the store");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "The store was queried.");
                 Inventory inventory = null;
                 try {
                     inventory = queryInventory(querySkuDetails, moreItemSkus, moreSubsSkus);
                 } catch (IabException e) {
                     result = e.getResult();
                 }
-                flagEndAsync();
+                endAsync();
                 final IabResult finalResult = result;
                 final Inventory finalInventory = inventory;
                 if (!mDisposed) {
@@ -323,62 +323,62 @@ public class IabHelper {
             Inventory inventory = new Inventory();
             int response = queryPurchases(inventory, ITEM_TYPE_INAPP);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                throw new IabException(response, "Error refreshing inventory (querying owned items).");
+                throw new IabException(response, "The store did not list the items it holds.");
             }
             if (querySkuDetails) {
                 response = querySkuDetails(inventory, ITEM_TYPE_INAPP, moreItemSkus);
                 if (response != BILLING_RESPONSE_RESULT_OK) {
-                    throw new IabException(response, "Error refreshing inventory (querying prices of items).");
+                    throw new IabException(response, "The store did not give the items' details.");
                 }
             }
             if (mSubscriptionsSupported) {
                 response = queryPurchases(inventory, ITEM_TYPE_SUBS);
                 if (response != BILLING_RESPONSE_RESULT_OK) {
-                    throw new IabException(response, "Error refreshing inventory (querying owned subscriptions).");
+                    throw new IabException(response, "The store did not list the subscriptions it holds.");
                 }
                 if (querySkuDetails) {
                     response = querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSubsSkus);
                     if (response != BILLING_RESPONSE_RESULT_OK) {
-                        throw new IabException(response, "Error refreshing inventory (querying prices of subscriptions).");
+                        throw new IabException(response, "The store did not give the subscriptions' details.");
                     }
                 }
             }
             return inventory;
         } catch (RemoteException e) {
-            throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.", e);
+            throw new IabException(ERROR_REMOTE_CALL, "The billing service failed during the query.", e);
         } catch (JSONException e) {
-            throw new IabException(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.", e);
+            throw new IabException(ERROR_BAD_RESPONSE, "The store answered JSON that could not be read.", e);
         }
     }
 
     /** Adds the store's verified purchases of the type to the inventory; -1003 when one does not verify. */
     private int queryPurchases(Inventory inventory, String itemType) throws RemoteException, JSONException {
         boolean verificationFailed = false;
-        String continueToken = null;
+        String nextPageToken = null;
         do {
-            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
-            int response = getResponseCode(owned);
+            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, nextPageToken);
+            int response = responseOf(owned);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 return response;
             }
             ArrayList<String> purchaseDataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
             ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
             if (purchaseDataList == null || signatureList == null) {
-                return IABHELPER_BAD_RESPONSE;
+                return ERROR_BAD_RESPONSE;
             }
             for (int i = 0; i < purchaseDataList.size(); ++i) {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
-                if (verifyPurchase(purchaseData, signature)) {
+                if (isSignedByStore(purchaseData, signature)) {
                     inventory.addPurchase(new Purchase(itemType, purchaseData, signature));
                 } else {
-                    logWarn("Purchase signature verification FAILED, not adding item.");
+                    logWarn("A held purchase is not signed by the store; it is left out.");
                     verificationFailed = true;
                 }
             }
-            continueToken = owned.getString(INAPP_CONTINUATION_TOKEN);
-        } while (!TextUtils.isEmpty(continueToken));
-        return verificationFailed ? IABHELPER_VERIFICATION_FAILED : BILLING_RESPONSE_RESULT_OK;
+            nextPageToken = owned.getString(INAPP_CONTINUATION_TOKEN);
+        } while (!TextUtils.isEmpty(nextPageToken));
+        return verificationFailed ? ERROR_SIGNATURE : BILLING_RESPONSE_RESULT_OK;
     }
 
     private int querySkuDetails(Inventory inventory, String itemType, List<String> skus)
@@ -389,13 +389,13 @@ public class IabHelper {
         Bundle query = new Bundle();
         query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, new ArrayList<String>(skus));
         Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
-        int response = getResponseCode(details);
+        int response = responseOf(details);
         if (response != BILLING_RESPONSE_RESULT_OK) {
             return response;
         }
         ArrayList<String> detailsList = details.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST);
         if (detailsList == null) {
-            return IABHELPER_BAD_RESPONSE;
+            return ERROR_BAD_RESPONSE;
         }
         for (String json : detailsList) {
             inventory.addSkuDetails(new SkuDetails(json));
@@ -407,58 +407,57 @@ public class IabHelper {
     public void consume(Purchase purchase) throws IabException {
         String token = purchase.getToken();
         if (TextUtils.isEmpty(token)) {
-            throw new IabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
+            throw new IabException(ERROR_MISSING_TOKEN, "No purchase token to consume " + purchase.getSku());
         }
         try {
             int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), token);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                throw new IabException(response, "Error consuming sku " + purchase.getSku());
+                throw new IabException(response, "The store did not consume " + purchase.getSku());
             }
-            logDebug("Successfully consumed sku: " + purchase.getSku());
+            logDebug("Consumed " + purchase.getSku());
         } catch (RemoteException e) {
-            throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming sku " + purchase.getSku(), e);
+            throw new IabException(ERROR_REMOTE_CALL, "The billing service failed to consume " + purchase.getSku(), e);
         }
     }
 
     /** True only when the signature is the store key's SHA1withRSA signature over the data. */
-    private boolean verifyPurchase(String signedData, String signature) {
-        if (TextUtils.isEmpty(mSignatureBase64) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
-            logWarn("Purchase verification failed: missing data or key.");
+    private boolean isSignedByStore(String signedData, String signature) {
+        if (TextUtils.isEmpty(mStoreKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
+            logWarn("No key, data or signature to check.");
             return false;
         }
         try {
             PublicKey key = KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT)));
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(mStoreKey, Base64.DEFAULT)));
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(key);
             verifier.update(signedData.getBytes("UTF-8"));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
-            logWarn("Purchase verification failed: " + e);
+            logWarn("The signature could not be checked: " + e);
             return false;
         }
     }
 
     /** The response code of a service bundle or a result's extras; absent means OK. */
-    private static int getResponseCode(Bundle bundle) {
+    private static int responseOf(Bundle bundle) {
         Object code = bundle == null ? null : bundle.get(RESPONSE_CODE);
         return code instanceof Number ? ((Number) code).intValue() : BILLING_RESPONSE_RESULT_OK;
     }
 
-    private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
-        if (mAsyncInProgress) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+    private synchronized void beginAsync(String operation) throws IabAsyncInProgressException {
+        if (mAsyncRunning) {
+            throw new IabAsyncInProgressException("Cannot " + operation + " while " + mRunningOperation + " is running.");
         }
-        mAsyncOperation = operation;
-        mAsyncInProgress = true;
-        logDebug("Starting async operation: " + operation);
+        mRunningOperation = operation;
+        mAsyncRunning = true;
+        logDebug("Begin: " + operation);
     }
 
-    private synchronized void flagEndAsync() {
-        logDebug("Ending async operation: " + mAsyncOperation);
-        mAsyncOperation = "";
-        mAsyncInProgress = false;
+    private synchronized void endAsync() {
+        logDebug("End: " + mRunningOperation);
+        mRunningOperation = "";
+        mAsyncRunning = false;
     }
 
     private void logDebug(String msg) {
@@ -468,6 +467,6 @@ public class IabHelper {
     }
 
     private void logWarn(String msg) {
-        Log.w(TAG, "In-app billing warning: " + msg);
+        Log.w(TAG, msg);
     }
 }
