@@ -10,6 +10,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLog;
 
 /** Reads the messages that reached the Unity engine stand-in, which logs each one. */
@@ -31,6 +33,11 @@ public final class UnityMessages {
             }
         }
         return bodies;
+    }
+
+    /** The JSON body of the method's first message. */
+    public static JSONObject first(String method) throws JSONException {
+        return new JSONObject(bodies(method).get(0));
     }
 
     /** Runs the main looper (and its clock) until the method's first message has come (from any thread); its body. */

@@ -46,10 +46,6 @@ public class AliAndP99StoreTest {
         activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
     }
 
-    private static JSONObject first(String method) throws Exception {
-        return new JSONObject(UnityMessages.bodies(method).get(0));
-    }
-
     private AndroidStoreAliImpl aliStore() {
         AndroidStoreAliImpl store = AndroidStoreAliImpl.getInstance();
         store.initialize("Store", "Alipay");
@@ -61,10 +57,10 @@ public class AliAndP99StoreTest {
     public void aliPurchaseEndsUnpaidAtTheStandIn() throws Exception {
         AndroidStoreAliImpl store = aliStore();
         store.fetchItemInfo("gem_pack,gold_pack");
-        assertEquals("gem_pack,gold_pack", first("OnItemInfoFetchCompleted").getString("itemSkus"));
+        assertEquals("gem_pack,gold_pack", UnityMessages.first("OnItemInfoFetchCompleted").getString("itemSkus"));
 
         store.purchase("gem_pack", "{}", activity, "{\"aliPayInfo\":\"order\",\"TRANS_ID\":\"T-1\"}");
-        String requestId = first("OnPurchaseInitiated").getString("requestId");
+        String requestId = UnityMessages.first("OnPurchaseInitiated").getString("requestId");
         assertEquals(requestId, new JSONObject(UnityMessages.await("OnPurchaseCancelled")).getString("requestId"));
     }
 
@@ -98,10 +94,10 @@ public class AliAndP99StoreTest {
         store.initialize("Store", "P99");
         store.startup("player");
         store.fetchItemInfo("gem_pack");
-        assertEquals("gem_pack", first("OnItemInfoFetchCompleted").getString("itemSkus"));
+        assertEquals("gem_pack", UnityMessages.first("OnItemInfoFetchCompleted").getString("itemSkus"));
 
         store.purchase("gem_pack", "{}", activity, "{\"p99SendData\":\"D\",\"TRANS_ID\":\"T-9\",\"p99ReturnUrl\":\"https://return\"}");
-        assertEquals("T-9", first("OnPurchaseInitiated").getString("requestId"));
+        assertEquals("T-9", UnityMessages.first("OnPurchaseInitiated").getString("requestId"));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(99, started.requestCode);
         assertEquals(LibraryActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -109,9 +105,9 @@ public class AliAndP99StoreTest {
         assertEquals("https://return", LibraryActivity._RETURNURL);
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("T-9", first("OnPurchaseCancelled").getString("requestId"));
+        assertEquals("T-9", UnityMessages.first("OnPurchaseCancelled").getString("requestId"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("Response", "{\"PAY_STATUS\":\"S\"}"));
-        assertEquals("T-9", first("OnPurchaseSuccess").getString("transactionId"));
+        assertEquals("T-9", UnityMessages.first("OnPurchaseSuccess").getString("transactionId"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("Response", "{\"PAY_STATUS\":\"F\"}"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("Response", "not json"));
         List<String> errors = UnityMessages.bodies("OnPurchaseError");

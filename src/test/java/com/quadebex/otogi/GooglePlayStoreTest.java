@@ -127,9 +127,9 @@ public class GooglePlayStoreTest {
         assertFalse(store.hasSetUp());
 
         store.purchase("gem_pack", "{}", Robolectric.buildActivity(UnityActivity.class).setup().get(), null);
-        assertEquals("BillingNotSupported", new JSONObject(UnityMessages.bodies("OnPurchaseError").get(0)).getString("errorCode"));
+        assertEquals("BillingNotSupported", UnityMessages.first("OnPurchaseError").getString("errorCode"));
         store.restorePurchases();
-        assertEquals("FailedToRestore", new JSONObject(UnityMessages.bodies("OnPurchaseRestoreError").get(0)).getString("errorCode"));
+        assertEquals("FailedToRestore", UnityMessages.first("OnPurchaseRestoreError").getString("errorCode"));
         store.fetchItemInfo("gem_pack");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnityMessages.bodies("OnItemInfoFetchCompleted").isEmpty());
@@ -142,14 +142,14 @@ public class GooglePlayStoreTest {
         Intent buyScreen = buy(activity, false);
         assertEquals("gem_pack", buyScreen.getStringExtra("sku"));
         assertEquals("inapp", buyScreen.getStringExtra("type"));
-        String requestId = new JSONObject(UnityMessages.bodies("OnPurchaseInitiated").get(0)).getString("requestId");
+        String requestId = UnityMessages.first("OnPurchaseInitiated").getString("requestId");
         assertTrue(requestId.startsWith("player:"));
 
         shadowOf(activity).receiveResult(buyScreen, Activity.RESULT_CANCELED, null);
-        assertEquals(requestId, new JSONObject(UnityMessages.bodies("OnPurchaseCancelled").get(0)).getString("requestId"));
+        assertEquals(requestId, UnityMessages.first("OnPurchaseCancelled").getString("requestId"));
 
         store.purchase("gem_pack", "{}", null, null);
-        assertEquals("DeveloperError", new JSONObject(UnityMessages.bodies("OnPurchaseError").get(0)).getString("errorCode"));
+        assertEquals("DeveloperError", UnityMessages.first("OnPurchaseError").getString("errorCode"));
     }
 
     @Test
