@@ -321,33 +321,30 @@ public class IabHelper {
             throws IabException {
         try {
             Inventory inventory = new Inventory();
-            int response = queryPurchases(inventory, ITEM_TYPE_INAPP);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                throw new IabException(response, "The store did not list the items it holds.");
-            }
-            if (querySkuDetails) {
-                response = querySkuDetails(inventory, ITEM_TYPE_INAPP, moreItemSkus);
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    throw new IabException(response, "The store did not give the items' details.");
-                }
-            }
+            queryItemType(inventory, ITEM_TYPE_INAPP, querySkuDetails, moreItemSkus);
             if (mSubscriptionsSupported) {
-                response = queryPurchases(inventory, ITEM_TYPE_SUBS);
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    throw new IabException(response, "The store did not list the subscriptions it holds.");
-                }
-                if (querySkuDetails) {
-                    response = querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSubsSkus);
-                    if (response != BILLING_RESPONSE_RESULT_OK) {
-                        throw new IabException(response, "The store did not give the subscriptions' details.");
-                    }
-                }
+                queryItemType(inventory, ITEM_TYPE_SUBS, querySkuDetails, moreSubsSkus);
             }
             return inventory;
         } catch (RemoteException e) {
             throw new IabException(ERROR_REMOTE_CALL, "The billing service failed during the query.", e);
         } catch (JSONException e) {
             throw new IabException(ERROR_BAD_RESPONSE, "The store answered JSON that could not be read.", e);
+        }
+    }
+
+    /** Adds the store's purchases of the item type and, when asked, the details of the given skus. */
+    private void queryItemType(Inventory inventory, String itemType, boolean querySkuDetails, List<String> skus)
+            throws IabException, RemoteException, JSONException {
+        int response = queryPurchases(inventory, itemType);
+        if (response != BILLING_RESPONSE_RESULT_OK) {
+            throw new IabException(response, "The store did not list the " + itemType + " purchases it holds.");
+        }
+        if (querySkuDetails) {
+            response = querySkuDetails(inventory, itemType, skus);
+            if (response != BILLING_RESPONSE_RESULT_OK) {
+                throw new IabException(response, "The store did not give the details of the " + itemType + " products.");
+            }
         }
     }
 
