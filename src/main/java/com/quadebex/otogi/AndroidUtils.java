@@ -152,7 +152,8 @@ public class AndroidUtils {
             intent.putExtra("userInfo",userInfo);
         }
 
-        int requestCode = 0;
+        // One pending intent per notification id, so each notification keeps its own user info.
+        int requestCode = id != null ? id : 0;
         PendingIntent conIntent=PendingIntent.getActivity(ctx, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -171,7 +172,7 @@ public class AndroidUtils {
         }
 
         if(!Strings.isEmptyOrWhitespace(content)){
-            builder.setContentText(content);if(!Strings.isEmptyOrWhitespace(ticker)){
+            builder.setContentText(content);if(Strings.isEmptyOrWhitespace(ticker)){
                 builder.setTicker(content);
             }
 

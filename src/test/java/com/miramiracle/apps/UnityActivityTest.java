@@ -1,10 +1,12 @@
 package com.miramiracle.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.display.DisplayManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -24,6 +27,7 @@ import android.view.Display;
 
 import com.quadebex.otogi.AndroidStoreP99Impl;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,8 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {
@@ -134,6 +142,7 @@ public class UnityActivityTest {
         activity.onActivityResult(5, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("Screen Cast Permission Denied", "Unknown request code:5"),
                 UnityMessages.bodies("OnAndroidActivityError"));
+        startRecording();
 
         controller.pause();
         assertFalse(UnityApplication.isActivityVisible());
@@ -142,6 +151,8 @@ public class UnityActivityTest {
     @Test
     public void recorderRecordsTheScreenIntoTheCameraFolderAndSavesIt() throws Exception {
         assertEquals(Collections.singletonList("35"), UnityMessages.bodies("OnAndroidVersionOK"));
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         shadowOf(activity).receiveResult(startRecording(), Activity.RESULT_OK, acceptedCapture());
@@ -160,7 +171,53 @@ public class UnityActivityTest {
         assertEquals("video/mp4", mediaStore.inserted.get(0).getAsString(MediaStore.Video.Media.MIME_TYPE));
 
         activity.screenRecorder.openAlbum();
-        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, album.getData());
+        startRecording();
+    }
+
+    /** A device's recorder: prepare fails while the save folder is missing, and stop fails when no frame was recorded. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        static boolean folderMissing;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (folderMissing) {
+                DeviceMediaRecorder.<RuntimeException>fail(new IOException("No such file or directory"));
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void fail(Throwable failure) throws T {
+            throw (T) failure;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaRecorder.class)
+    public void recorderRecoversWhenPrepareOrStopFails() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DeviceMediaRecorder.folderMissing = true;
+        shadowOf(activity).receiveResult(startRecording(), Activity.RESULT_OK, acceptedCapture());
+        assertEquals(Collections.singletonList("No such file or directory"), UnityMessages.bodies("OnAndroidActivityError"));
+        assertFalse(recordingDisplayShown());
+
+        DeviceMediaRecorder.folderMissing = false;
+        shadowOf(activity).receiveResult(startRecording(), Activity.RESULT_OK, acceptedCapture());
+        assertTrue(recordingDisplayShown());
+        activity.screenRecorder.stopRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recordingDisplayShown());
         startRecording();
     }
 

@@ -45,6 +45,11 @@ public class AndroidUtilsTest {
         Intent content = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(app.getPackageName() + ".NOTIFICATION", content.getAction());
         assertEquals("{\"event\":\"raid\"}", content.getStringExtra("userInfo"));
+
+        extras.putString("userInfo", "{\"event\":\"gift\"}");
+        extras.putInt("id", 6);
+        AndroidUtils.showNotification(app, extras);
+        assertEquals("{\"event\":\"raid\"}", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("userInfo"));
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Bridges Unity and Android screen recording. Unity calls the public methods, and results and
@@ -82,18 +84,22 @@ public class ScreenRecorder {
                     break;
                 case CANCEL:
                     if (isRecording) {
-                        // The recorder stops before the projection and display are torn down. An
-                        // IllegalStateException from any step is logged, and recording is still
-                        // marked as stopped.
+                        // The recorder stops before the projection and display are torn down. stop
+                        // throws when nothing was recorded; that is logged, and the recorder,
+                        // projection and display are still released and recording marked as stopped.
                         try {
                             Log.d("Otogi", "mediaRecorder stop");
                             mediaRecorder.stop();
-                            mediaRecorder.reset();
-
-                            mediaProjection.stop();
-                            virtualDisplay.release();
-                        } catch (IllegalStateException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
+                        }
+                        mediaRecorder.reset();
+
+                        if (mediaProjection != null) {
+                            mediaProjection.stop();
+                        }
+                        if (virtualDisplay != null) {
+                            virtualDisplay.release();
                         }
                         isRecording = false;
                     }
@@ -134,14 +140,20 @@ public class ScreenRecorder {
         metrics = new DisplayMetrics();
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
+        List<String> missingPermissions = new ArrayList<String>();
         if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check Camera Roll
-            ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Check Record Audio
-            ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQUEST_CODE);
+            missingPermissions.add(Manifest.permission.RECORD_AUDIO);
+        }
+
+        // One request for both: Android drops a second request while the first is still shown.
+        if (!missingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(mainActivity, missingPermissions.toArray(new String[0]), STORAGE_REQUEST_CODE);
         }
     }
 
@@ -196,6 +208,7 @@ public class ScreenRecorder {
                     startRecord();
                 } else {
                     Log.d("Otogi", "Screen Cast Permission Denied");
+                    isRecording = false;
                     UnityPlayer.UnitySendMessage(unityGoName, "OnAndroidActivityError", "Screen Cast Permission Denied");
                 }
                 break;
@@ -210,10 +223,14 @@ public class ScreenRecorder {
 
     /**
      * Order matters. prepare must finish before getSurface is read for the virtual display, and
-     * start comes only after frames have a target. Always returns true.
+     * start comes only after frames have a target. Returns false, and stops recording, when the
+     * recorder cannot be prepared.
      */
     public boolean startRecord() {
-        initRecorder();
+        if (!initRecorder()) {
+            stopRecording();
+            return false;
+        }
         createVirtualDisplay();
 
         mediaRecorder.start();
@@ -234,17 +251,21 @@ public class ScreenRecorder {
 
     }
 
-    private void initRecorder() {
+    private boolean initRecorder() {
         // MediaRecorder requires this order: sources, then output format, then file, size and
         // encoders, then prepare.
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 
         // A millisecond timestamp keeps each recording's file name distinct.
         videoName = System.currentTimeMillis() + ".mp4";
-        mediaRecorder.setOutputFile(getSaveDirectory() + videoName);
+        String saveDirectory = getSaveDirectory();
+        if (saveDirectory == null) {
+            return false;
+        }
+        mediaRecorder.setOutputFile(saveDirectory + videoName);
 
         mediaRecorder.setVideoSize(screenWidth, screenHeight);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -259,7 +280,9 @@ public class ScreenRecorder {
         } catch (IOException e) {
             e.printStackTrace();
             UnityPlayer.UnitySendMessage(unityGoName, "OnAndroidActivityError", e.getMessage());
+            return false;
         }
+        return true;
     }
 
     /**
@@ -304,7 +327,7 @@ public class ScreenRecorder {
     }
 
     public void openAlbum() {
-        Intent intent = new Intent(Intent.ACTION_PICK);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         mainActivity.startActivity(intent);
     }
 
