@@ -14,8 +14,6 @@ import com.unity3d.player.UnityPlayerActivity;
  * recorder that asked for it.
  */
 public class UnityActivity extends UnityPlayerActivity {
-    private static final int P99_REQUEST_CODE = 99;
-
     public ScreenRecorder screenRecorder;
 
     @Override
@@ -42,7 +40,7 @@ public class UnityActivity extends UnityPlayerActivity {
         if (AndroidStore.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        if (requestCode == P99_REQUEST_CODE) {
+        if (requestCode == AndroidStoreP99Impl.P99_REQUEST_CODE) {
             AndroidStoreP99Impl.getInstance().handleActivityResult(requestCode, resultCode, data);
         } else {
             screenRecorder.handleActivityResult(requestCode, resultCode, data);

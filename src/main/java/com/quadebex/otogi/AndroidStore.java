@@ -90,7 +90,7 @@ public abstract class AndroidStore {
 	
 	protected void sendUnityMessage(String methodName, Map<String, String> responseMap) {
 		responseMap.put("storeFrontType", mStoreFrontType);
-		responseMap.put("storeFrontLibVersion", "2.9.1");
+		responseMap.put("storeFrontLibVersion", CallbackConstants.NATIVE_LIB_VERSION);
 		JSONObject object = new JSONObject( responseMap ); 
 		String json = object.toString();
 		sendUnityMessage(methodName, json);

@@ -156,7 +156,7 @@ public class AndroidStoreAliImpl {
 
     protected void sendUnityMessage(String methodName, Map<String, String> data) {
         data.put("storeFrontType", mStoreFrontType);
-        data.put("storeFrontLibVersion", "2.9.1");
+        data.put("storeFrontLibVersion", CallbackConstants.NATIVE_LIB_VERSION);
         sendUnityMessage(methodName, new JSONObject(data).toString());
     }
 

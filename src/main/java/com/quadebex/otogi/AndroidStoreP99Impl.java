@@ -24,6 +24,11 @@ import static com.quadebex.otogi.CallbackConstants.*;
 public class AndroidStoreP99Impl {
     private static final AndroidStoreP99Impl mInstance = new AndroidStoreP99Impl();
 
+    /*
+     * The request code of the P99 payment activity, whose result the game's activity hands back.
+     */
+    public static final int P99_REQUEST_CODE = 99;
+
 
     /*
      * The logging tag
@@ -125,7 +130,7 @@ public class AndroidStoreP99Impl {
 
             Intent  intent     = new Intent ((Activity)context, LibraryActivity.class);
             intent.putExtra("data", data);
-            ((Activity)context).startActivityForResult(intent, 99);
+            ((Activity)context).startActivityForResult(intent, P99_REQUEST_CODE);
         } catch (Exception e) {
             this.sendPurchaseErrorMessage(itemSku, "BillingNotSupported", "Purchase flow is already in progress.");
             logDebug("purchase failed - operation already in progress");

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.quadebex.otogi.AndroidUtils;
+import com.quadebex.otogi.CallbackConstants;
 
 public class InstanceIDListenerServiceImpl extends FirebaseInstanceIdService {
 
@@ -35,6 +36,6 @@ public class InstanceIDListenerServiceImpl extends FirebaseInstanceIdService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        AndroidUtils.updatePNToken(1, token);
+        AndroidUtils.updatePNToken(CallbackConstants.CLIENT_TYPE_ANDROID, token);
     }
 }
