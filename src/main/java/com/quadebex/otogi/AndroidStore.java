@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public abstract class AndroidStore {
-	// Our mInstance of the in-app billing service
+	// Our instance of the store front
 	protected static AndroidStore mInstance;
 	public static final String LOG_TAG = "Otogi";
 	private static final String EMPTY_JSON = "{}";

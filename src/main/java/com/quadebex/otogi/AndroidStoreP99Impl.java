@@ -110,11 +110,11 @@ public class AndroidStoreP99Impl {
 
         try {
 
-            JSONObject addtaionJSONObject = new JSONObject(additionalPropertiesJsonObject);
+            JSONObject additionalProperties = new JSONObject(additionalPropertiesJsonObject);
 
-            String data = addtaionJSONObject.optString(P99SendData);
-            String reqId = addtaionJSONObject.optString(P99TransId);
-            String tnsId = addtaionJSONObject.optString(P99ReturnUrl);
+            String data = additionalProperties.optString(P99SendData);
+            String reqId = additionalProperties.optString(P99TransId);
+            String returnUrl = additionalProperties.optString(P99ReturnUrl);
 
             Map<String,String> purchaseInitInfo = new HashMap<String, String>();
             purchaseInitInfo.put(REQUEST_ID,reqId);
@@ -126,7 +126,7 @@ public class AndroidStoreP99Impl {
 
             this.purchaseInitInfo = purchaseInitInfo;
 
-            LibraryActivity._RETURNURL = tnsId;
+            LibraryActivity._RETURNURL = returnUrl;
 
             Intent  intent     = new Intent ((Activity)context, LibraryActivity.class);
             intent.putExtra("data", data);
@@ -170,14 +170,14 @@ public class AndroidStoreP99Impl {
         String error=null;
         String transaction=null;
 
-       Bundle intetExtra = data.getExtras();
+       Bundle intentExtras = data.getExtras();
 
         try
         {
 
 
-            String strdata = intetExtra.getString("Response");
-            JSONObject obj = new JSONObject(strdata);
+            String response = intentExtras.getString("Response");
+            JSONObject obj = new JSONObject(response);
 
             String payStatus = obj.getString("PAY_STATUS");
 

@@ -135,8 +135,8 @@ public class AndroidUtils {
         android.support.v4.app.NotificationCompat.Builder builder = null;
 
         if(android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.O){
-            String CHANNEL_ID = ctx.getString(R.string.notification_channel_id);// The id of the channel.
-            builder = new android.support.v4.app.NotificationCompat.Builder(ctx,CHANNEL_ID);
+            String channelId = ctx.getString(R.string.notification_channel_id);// The id of the channel.
+            builder = new android.support.v4.app.NotificationCompat.Builder(ctx,channelId);
 
         }else{
             builder = new android.support.v4.app.NotificationCompat.Builder(ctx);
@@ -154,10 +154,10 @@ public class AndroidUtils {
 
         // One pending intent per notification id, so each notification keeps its own user info.
         int requestCode = id != null ? id : 0;
-        PendingIntent conIntent=PendingIntent.getActivity(ctx, requestCode, intent,
+        PendingIntent contentIntent=PendingIntent.getActivity(ctx, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.setContentIntent(conIntent);
+        builder.setContentIntent(contentIntent);
 
         if(!Strings.isEmptyOrWhitespace(ticker)){
             builder.setTicker(ticker);
@@ -196,8 +196,8 @@ public class AndroidUtils {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder.setSound(sound);
 
-        long[] vector = {0,150,200,150};
-        builder.setVibrate(vector);
+        long[] vibrationPattern = {0,150,200,150};
+        builder.setVibrate(vibrationPattern);
 
         NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -26,14 +26,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try
         {
             String from = remoteMessage.getFrom();
-            String userinfo = null;
+            String userInfo = null;
             // Stays null when the payload has no localNotifID key.
             Integer localNotifID = null;
 
             Map data = remoteMessage.getData();
             if (data.containsKey("userInfo"))
             {
-                userinfo = (String)data.get("userInfo");
+                userInfo = (String)data.get("userInfo");
             }
 
             if (data.containsKey("localNotifID"))
@@ -42,8 +42,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 localNotifID = Integer.parseInt(strLocalNotifID);
             }
 
-            // No icon is taken from the message, so null is always passed on.
-            String icon = null;
+            // No ticker is taken from the message, so null is always passed on.
+            String ticker = null;
             String title = remoteMessage.getNotification().getTitle();
             String message = remoteMessage.getNotification().getBody();
 
@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message: " + message);
             Log.d(TAG, "App Active: " + UnityApplication.isActivityVisible());
 
-            AndroidUtils.showNotification(this, userinfo, icon, title, message, localNotifID);
+            AndroidUtils.showNotification(this, userInfo, ticker, title, message, localNotifID);
             sendNotificationToUnity(message);
         }
         catch (Throwable t)
