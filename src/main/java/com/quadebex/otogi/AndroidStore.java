@@ -103,7 +103,7 @@ public abstract class AndroidStore {
 		if (mCallbackObjectName == null) {
 	    	logError("No callback object name specified to send method: " + methodName);
 	    } else {
-	    	logDebug("Send " + methodName + ""+ mCallbackObjectName);
+	    	logDebug("Send " + methodName + " to " + mCallbackObjectName);
 	    	UnityPlayer.UnitySendMessage(mCallbackObjectName, methodName, json);
 	    }
 	}

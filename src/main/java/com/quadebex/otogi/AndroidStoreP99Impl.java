@@ -167,9 +167,6 @@ public class AndroidStoreP99Impl {
            return;
        }
 
-        String error=null;
-        String transaction=null;
-
        Bundle intentExtras = data.getExtras();
 
         try
@@ -184,11 +181,9 @@ public class AndroidStoreP99Impl {
             // "S" and "P" are the statuses treated as a successful payment
             if((!payStatus.equals("S"))&&(!payStatus.equals("P")))
             {
-                error = "Failed to purchase item: Error Code is "+payStatus;
-                sendPurchaseErrorMessage(purchaseInitInfo.get(ITEM_SKU), purchaseInitInfo.get(REQUEST_ID), "UnknownError", error);
+                sendPurchaseErrorMessage(purchaseInitInfo.get(ITEM_SKU), purchaseInitInfo.get(REQUEST_ID), "UnknownError", "Failed to purchase item: Error Code is "+payStatus);
             }else{
-                transaction = purchaseInitInfo.get(REQUEST_ID);
-                processReceipt(purchaseInitInfo.get(REQUEST_ID), transaction, 0, purchaseInitInfo.get(ITEM_SKU));
+                processReceipt(purchaseInitInfo.get(REQUEST_ID), purchaseInitInfo.get(REQUEST_ID), 0, purchaseInitInfo.get(ITEM_SKU));
             }
         }
         catch(Exception e)

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -104,8 +105,7 @@ public class AndroidUtils {
             @Override
             public void run() {
                 clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = null;
-                clip = ClipData.newPlainText("data", text);
+                ClipData clip = ClipData.newPlainText("data", text);
                 clipboard.setPrimaryClip(clip);
             }
         });
@@ -132,14 +132,14 @@ public class AndroidUtils {
     public static int showNotification(Context ctx, String userInfo,
                                        String ticker, String title, String content, Integer id) {
 
-        android.support.v4.app.NotificationCompat.Builder builder = null;
+        NotificationCompat.Builder builder;
 
         if(android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.O){
             String channelId = ctx.getString(R.string.notification_channel_id);// The id of the channel.
-            builder = new android.support.v4.app.NotificationCompat.Builder(ctx,channelId);
+            builder = new NotificationCompat.Builder(ctx,channelId);
 
         }else{
-            builder = new android.support.v4.app.NotificationCompat.Builder(ctx);
+            builder = new NotificationCompat.Builder(ctx);
         }
 
         builder.setAutoCancel(true);
@@ -172,12 +172,13 @@ public class AndroidUtils {
         }
 
         if(!Strings.isEmptyOrWhitespace(content)){
-            builder.setContentText(content);if(Strings.isEmptyOrWhitespace(ticker)){
+            builder.setContentText(content);
+            if(Strings.isEmptyOrWhitespace(ticker)){
                 builder.setTicker(content);
             }
 
-            android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle =
-                    new android.support.v4.app.NotificationCompat.BigTextStyle();
+            NotificationCompat.BigTextStyle bigTextStyle =
+                    new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(content);
             builder.setStyle(bigTextStyle);
 

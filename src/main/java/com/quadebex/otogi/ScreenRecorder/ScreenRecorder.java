@@ -1,7 +1,9 @@
 package com.quadebex.otogi.ScreenRecorder;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
@@ -41,7 +43,6 @@ public class ScreenRecorder {
 
     private static final int RECORD_REQUEST_CODE = 101;
     private static final int STORAGE_REQUEST_CODE = 102;
-    private static final int AUDIO_REQUEST_CODE = 103;
 
     private String videoName;
 
@@ -113,7 +114,7 @@ public class ScreenRecorder {
     public void setUnityGoName(String goname) {
         // Every caller gets a version answer. Below Lollipop, MediaProjection does not exist and
         // the recording calls do nothing.
-        this.unityGoName = goname;
+        unityGoName = goname;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Check Android Version
@@ -180,7 +181,7 @@ public class ScreenRecorder {
      */
     private void startScreenCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mediaProjectionManager = (MediaProjectionManager) mainActivity.getSystemService(mainActivity.MEDIA_PROJECTION_SERVICE);
+            mediaProjectionManager = (MediaProjectionManager) mainActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
             mainActivity.startActivityForResult(captureIntent, RECORD_REQUEST_CODE);
         }
@@ -199,7 +200,7 @@ public class ScreenRecorder {
 
         switch (requestCode) {
             case RECORD_REQUEST_CODE: {
-                if (resultCode == mainActivity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     // Needs the projection manager created in startScreenCapture, so this branch
                     // must follow that call.
                     mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
@@ -291,8 +292,8 @@ public class ScreenRecorder {
      * outcome to Unity.
      */
     public String getSaveDirectory() {
-        if (android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String rootDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
 
             UnityPlayer.UnitySendMessage(unityGoName, "OnAndroidSave", rootDir);
 

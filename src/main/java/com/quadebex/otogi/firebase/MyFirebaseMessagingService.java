@@ -30,15 +30,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Stays null when the payload has no localNotifID key.
             Integer localNotifID = null;
 
-            Map data = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
             if (data.containsKey("userInfo"))
             {
-                userInfo = (String)data.get("userInfo");
+                userInfo = data.get("userInfo");
             }
 
             if (data.containsKey("localNotifID"))
             {
-                String strLocalNotifID = (String)data.get("localNotifID");
+                String strLocalNotifID = data.get("localNotifID");
                 localNotifID = Integer.parseInt(strLocalNotifID);
             }
 
