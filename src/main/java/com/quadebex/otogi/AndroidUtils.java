@@ -153,8 +153,11 @@ public class AndroidUtils {
         }
 
         // One pending intent per notification id, so each notification keeps its own user info.
-        int requestCode = id != null ? id : 0;
-        PendingIntent contentIntent=PendingIntent.getActivity(ctx, requestCode, intent,
+        int nid = 0;
+        if(id!=null){
+            nid=id;
+        }
+        PendingIntent contentIntent=PendingIntent.getActivity(ctx, nid, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);
@@ -202,10 +205,6 @@ public class AndroidUtils {
 
         NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int nid = 0;
-        if(id!=null){
-            nid=id;
-        }
         try {
             nm.notify(nid, builder.build());
         }catch(Exception e) {
